@@ -9,6 +9,7 @@ import com.quadevia.tenant.client.util.RenderUtil.RenderMode;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
@@ -34,7 +35,7 @@ public class ExampleServer extends HttpServlet {
 	 */
 	public static void main(String[] args) throws Exception {
 
-		Server server = new Server(new java.net.InetSocketAddress("127.0.0.1", Integer.getInteger("port", 8080)));
+		Server server = new Server(new InetSocketAddress("127.0.0.1", Integer.getInteger("port", 8080)));
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.addServlet(ExampleServer.class, "/");
 		server.setHandler(context);
