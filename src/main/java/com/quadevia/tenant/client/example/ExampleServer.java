@@ -76,6 +76,17 @@ public class ExampleServer extends HttpServlet {
 	 */
 	static class ExampleEnvironment implements ClientEnvironment {
 
+		private static final Properties VERSION_DETAILS = new Properties();
+
+		static {
+
+			try (InputStream in = ExampleServer.class.getResourceAsStream("version.properties")) {
+				VERSION_DETAILS.load(in);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
+
 		private final HttpServletRequest request;
 
 		ExampleEnvironment(HttpServletRequest request) {
@@ -138,20 +149,11 @@ public class ExampleServer extends HttpServlet {
 		}
 
 		/**
-		 * The build details that Maven writes into version.properties.
+		 * The build details that Maven writes into version.properties, read once.
 		 */
 		@Override
 		public Properties getVersionDetails() {
-
-			Properties properties = new Properties();
-
-			try (InputStream in = ExampleServer.class.getResourceAsStream("version.properties")) {
-				properties.load(in);
-			} catch (IOException e) {
-				throw new UncheckedIOException(e);
-			}
-
-			return properties;
+			return VERSION_DETAILS;
 		}
 
 		@Override
