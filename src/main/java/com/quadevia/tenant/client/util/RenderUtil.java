@@ -28,7 +28,7 @@ import javax.servlet.http.HttpServletResponse;
 public class RenderUtil {
 
 	/**
-	 * These tokens are used as regular expressions by replaceAll, so they must not contain regex
+	 * The configure page fills these tokens with replaceAll, so they must not contain regex
 	 * metacharacters, and each must not occur as a substring of another token's text in the
 	 * templates.
 	 */
@@ -82,13 +82,12 @@ public class RenderUtil {
 		// Each template is read byte by byte and cast to char, so only single-byte characters
 		// survive intact in the templates.
 		page401Html = null;
-		try {
+		try (InputStream in = RenderUtil.class.getResourceAsStream(PAGE_401_HTML)) {
 			page401Html = new StringBuffer();
 
 			// getResourceAsStream returns null when the resource is absent; the loop then throws
 			// NullPointerException, which the IOException handler does not catch, so class
 			// initialisation fails.
-			InputStream in = RenderUtil.class.getResourceAsStream(PAGE_401_HTML);
 			int c;
 
 			while ((c = in.read()) != -1) {
@@ -101,10 +100,9 @@ public class RenderUtil {
 		}
 
 		baseFormHtml = null;
-		try {
+		try (InputStream in = RenderUtil.class.getResourceAsStream(FORM_HTML)) {
 			baseFormHtml = new StringBuffer();
 
-			InputStream in = RenderUtil.class.getResourceAsStream(FORM_HTML);
 			int c;
 
 			while ((c = in.read()) != -1) {
@@ -117,10 +115,9 @@ public class RenderUtil {
 		}
 
 		configureAccountHtml = null;
-		try {
+		try (InputStream in = RenderUtil.class.getResourceAsStream(CONFIGURE_HTML)) {
 			configureAccountHtml = new StringBuffer();
 
-			InputStream in = RenderUtil.class.getResourceAsStream(CONFIGURE_HTML);
 			int c;
 
 			while ((c = in.read()) != -1) {
@@ -395,8 +392,7 @@ public class RenderUtil {
 	private static String get401Html(String error) {
 
 		String result = page401Html.toString();
-		// The message is a replaceAll replacement, so any "$" or "\" in it is treated specially.
-		result = result.replaceAll(REPLACEMENT_ERROR_MESSAGE, error);
+		result = result.replace(REPLACEMENT_ERROR_MESSAGE, error);
 		return result;		
 	}
 
@@ -423,21 +419,19 @@ public class RenderUtil {
 			System.out.println("=== RELEASE SERVER URL is NOT SET !!! (com.quadevia.tenant.client.util.RenderUtil) ===");
 		}
 
-		// Replacement values also go through replaceAll, so "$" or "\" in the JSON form data or
-		// other values is interpreted as a group reference or escape.
 		String result = baseFormHtml.toString()
-				.replaceAll(REPLACEMENT_FORM_ID, formId)
-				.replaceAll(REPLACEMENT_IS_ADMIN, String.valueOf(isAdmin))
-				.replaceAll(REPLACEMENT_REALM, cloudHost)
-				.replaceAll(REPLACEMENT_FORM_DATA, formData)
-				.replaceAll(REPLACEMENT_INITIATOR_ID, initiatorId)
-				.replaceAll(REPLACEMENT_FORM_IFRAME, iFrameName)
-				.replaceAll(REPLACEMENT_FORM_ACTION, actionUrl)
-				.replaceAll(REPLACEMENT_RUN_UPDATE_CHECK, runUpdateCheckFlag)
-				.replaceAll(REPLACEMENT_BUILD_TIMESTAMP, buildTimestamp)
-				.replaceAll(REPLACEMENT_BUILD_VERSION, buildVersion)
-				.replaceAll(REPLACEMENT_RELEASE_SERVER_URL, cloudHost + RELEASE_SERVER_URL)
-				.replaceAll(REPLACEMENT_CLIENT_TYPE, env.getClientType());
+				.replace(REPLACEMENT_FORM_ID, formId)
+				.replace(REPLACEMENT_IS_ADMIN, String.valueOf(isAdmin))
+				.replace(REPLACEMENT_REALM, cloudHost)
+				.replace(REPLACEMENT_FORM_DATA, formData)
+				.replace(REPLACEMENT_INITIATOR_ID, initiatorId)
+				.replace(REPLACEMENT_FORM_IFRAME, iFrameName)
+				.replace(REPLACEMENT_FORM_ACTION, actionUrl)
+				.replace(REPLACEMENT_RUN_UPDATE_CHECK, runUpdateCheckFlag)
+				.replace(REPLACEMENT_BUILD_TIMESTAMP, buildTimestamp)
+				.replace(REPLACEMENT_BUILD_VERSION, buildVersion)
+				.replace(REPLACEMENT_RELEASE_SERVER_URL, cloudHost + RELEASE_SERVER_URL)
+				.replace(REPLACEMENT_CLIENT_TYPE, env.getClientType());
 
 
 		return result;
