@@ -73,8 +73,8 @@ public class RenderUtil {
 	/**
 	 * Alphabet for generated names; each name is 12 characters drawn uniformly from it.
 	 */
-	private static final String AB = "A1BC2DE3FG4HJ5KL6MN7OPQ8RST9UVWXYZ";
-	private static final int length = 12;
+	private static final String NAME_ALPHABET = "A1BC2DE3FG4HJ5KL6MN7OPQ8RST9UVWXYZ";
+	private static final int NAME_LENGTH = 12;
 	private static SecureRandom rnd = new SecureRandom();	
 
 	static {
@@ -475,9 +475,9 @@ public class RenderUtil {
 
 	private static String generateRandomName() {
 
-		StringBuilder sb = new StringBuilder(length);
-		for (int i = 0; i < length; i++)
-			sb.append(AB.charAt(rnd.nextInt(AB.length())));
+		StringBuilder sb = new StringBuilder(NAME_LENGTH);
+		for (int i = 0; i < NAME_LENGTH; i++)
+			sb.append(NAME_ALPHABET.charAt(rnd.nextInt(NAME_ALPHABET.length())));
 		return sb.toString();
 
 	}
