@@ -443,12 +443,12 @@ public class RenderUtil {
 		String ACCOUNTS_HOSTNAME = "https://account.provider.example";
 		String STAGING_ACCOUNTS_HOSTNAME = "https://staging.account.provider.example";
 		
-		String isStagingEnv = System.getenv(ClientEnvironment.STAGING_ENVIRONMENT_VARIABLE_NAME);
-		String isStagingCl = System.getProperty(ClientEnvironment.STAGING_ENVIRONMENT_CL_NAME);
+		String stagingVariable = System.getenv(ClientEnvironment.STAGING_ENVIRONMENT_VARIABLE_NAME);
+		String stagingProperty = System.getProperty(ClientEnvironment.STAGING_ENVIRONMENT_CL_NAME);
 		
 		// Staging is chosen when either the environment variable or the system property is exactly
 		// "true".
-		if ( (isStagingEnv != null && isStagingEnv.equals("true")) || (isStagingCl != null && isStagingCl.equals("true")) ) {
+		if ( (stagingVariable != null && stagingVariable.equals("true")) || (stagingProperty != null && stagingProperty.equals("true")) ) {
 			
 			return STAGING_ACCOUNTS_HOSTNAME;
 		}
