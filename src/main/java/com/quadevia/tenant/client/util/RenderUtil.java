@@ -137,9 +137,7 @@ public class RenderUtil {
 	 */
 	public static String render(ClientEnvironment env, HttpServletRequest request, HttpServletResponse response, RenderMode mode) {
 
-		String applicationCode = null;
-
-		return render(env, request, response, applicationCode, mode);
+		return render(env, request, response, null, mode);
 
 	}
 	
@@ -150,7 +148,7 @@ public class RenderUtil {
 	public static String getResourceMessage(HttpServletRequest request, String key) {
 		
 		try {
-			return ResourceBundle.getBundle("com.quadevia.tenant.client.util.Language", (request.getLocale()), RenderUtil.class.getClassLoader()).getString(key);
+			return ResourceBundle.getBundle("com.quadevia.tenant.client.util.Language", request.getLocale(), RenderUtil.class.getClassLoader()).getString(key);
 		} catch (Throwable t) {
 			// On any failure fall back to the key itself
 			return key;
@@ -181,7 +179,7 @@ public class RenderUtil {
 
 		// Non-admins asking for ADMIN are downgraded to the public form, so the check below can
 		// only send real admins to the configure page.
-		if (mode == (RenderMode.ADMIN)) {
+		if (mode == RenderMode.ADMIN) {
 
 			if (!user.isAdmin()) {
 
@@ -373,9 +371,7 @@ public class RenderUtil {
 
 			signedJWT.sign(signer);
 
-			String s = signedJWT.serialize();
-
-			return s;
+			return signedJWT.serialize();
 
 
 		} catch (KeyLengthException e) {
